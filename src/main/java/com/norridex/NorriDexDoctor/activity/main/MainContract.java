@@ -1,0 +1,10 @@
+package com.norridex.NorriDexDoctor.activity.main;
+
+public class MainContract {
+    interface View {
+    }
+
+    interface Presenter {
+    }
+
+}
