@@ -54,7 +54,7 @@ public class DoctorConsultActivity extends AppCompatActivity implements View.OnC
     List<Object> list1, list2, list3, temp;
     EditText etInput;
     Button btnSearch;
-    int current, page1 = 1, page2 = 1, page3 = 1, totalPage1, totalPage2, totalPage3, currentPage, currentTotalPage;
+    int current = 1, page1 = 1, page2 = 1, page3 = 1, totalPage1, totalPage2, totalPage3, currentPage, currentTotalPage;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -110,6 +110,9 @@ public class DoctorConsultActivity extends AppCompatActivity implements View.OnC
         rv1 = (RecyclerView) findViewById(R.id.rv_list1);
         rv2 = (RecyclerView) findViewById(R.id.rv_list2);
         rv3 = (RecyclerView) findViewById(R.id.rv_list3);
+        rv1.setAdapter(myAdapter1);
+        rv2.setAdapter(myAdapter2);
+        rv3.setAdapter(myAdapter3);
         rl1.setOnClickListener(this);
         rl2.setOnClickListener(this);
         rl3.setOnClickListener(this);
@@ -327,20 +330,21 @@ public class DoctorConsultActivity extends AppCompatActivity implements View.OnC
 
         @Override
         protected void convert(BaseViewHolder helper, final Object item) {
+            ConsultInfo.Consult consult = (ConsultInfo.Consult) item;
             helper.getView(R.id.img_head);
             //姓名
-            ((TextView) helper.getView(R.id.tv_name)).setText("");
+            ((TextView) helper.getView(R.id.tv_name)).setText(consult.patientName);
             //科目
-            ((TextView) helper.getView(R.id.tv_right)).setText("");
+            ((TextView) helper.getView(R.id.tv_right)).setText(consult.department);
             //患者主诉
-            ((TextView) helper.getView(R.id.tv_desc)).setText("");
+            ((TextView) helper.getView(R.id.tv_desc)).setText(consult.complaint);
             TextView tvPrice = ((TextView) helper.getView(R.id.tv_price));
             //回复时间
             TextView tvTime = ((TextView) helper.getView(R.id.tv_time));
             //全部问题的底部
             RelativeLayout rlBottom = ((RelativeLayout) helper.getView(R.id.rl_bottom));
-            tvPrice.setText("");
-            tvTime.setText("");
+            tvPrice.setText(consult.price);
+            tvTime.setText(consult.replyTime);
             switch (current) {
                 case 1:
                     //未回答问题
@@ -400,24 +404,28 @@ public class DoctorConsultActivity extends AppCompatActivity implements View.OnC
                 String json = buffer.toString();
                 Gson gson = new Gson();
                 ConsultInfo consultInfo= gson.fromJson(json, ConsultInfo.class);
+                temp = new ArrayList<Object>(consultInfo.list);
 
                 switch (current) {
                     case 1:
-                        if (list1.size() > 10 && page == 1) {
+                        totalPage1 = consultInfo.totalPage;
+                        if (page == 1) {
                             handler.sendEmptyMessage(0);
                         } else {
                             handler.sendEmptyMessage(1);
                         }
                         break;
                     case 2:
-                        if (list2.size() > 10 && page == 1) {
+                        totalPage2 = consultInfo.totalPage;
+                        if (page == 1) {
                             handler.sendEmptyMessage(2);
                         } else {
                             handler.sendEmptyMessage(3);
                         }
                         break;
                     case 3:
-                        if (list3.size() > 10 && page == 1) {
+                        totalPage3 = consultInfo.totalPage;
+                        if (page == 1) {
                             handler.sendEmptyMessage(4);
                         } else {
                             handler.sendEmptyMessage(5);
