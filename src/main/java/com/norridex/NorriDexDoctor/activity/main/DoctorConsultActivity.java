@@ -172,6 +172,12 @@ public class DoctorConsultActivity extends AppCompatActivity implements View.OnC
                 String name = etInput.getText().toString().replaceAll(" ", "");
                 if (name.length() > 0) {
                     Log.e("查找", "chenggong" + name);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            doPost(name, 1);
+                        }
+                    }).start();
                 } else {
                     Toast.makeText(this, "请输入姓名", Toast.LENGTH_SHORT).show();
                 }
