@@ -39,11 +39,11 @@ public class StartApp {
 
     private static void print(View view) {
         if (view instanceof RecyclerView) {
-            ViewGroup list = (ViewGroup) view;
+            RecyclerView list = (RecyclerView) view;
             for (int i = 0; i < list.getChildCount(); i++) {
                 System.out.println("  " + texts(list.getChildAt(i)));
             }
-            System.out.println("  (" + list.getChildCount() + " of " + ((RecyclerView) view).getAdapter().getItemCount()
+            System.out.println("  (" + list.getChildCount() + " of " + list.getAdapter().getItemCount()
                     + " rows on screen)");
         } else if (view instanceof ViewGroup && holdsList(view)) {
             ViewGroup group = (ViewGroup) view;
@@ -52,8 +52,11 @@ public class StartApp {
                     print(group.getChildAt(i));
                 }
             }
-        } else if (texts(view).length() > 0) {
-            System.out.println(texts(view));
+        } else {
+            String line = texts(view);
+            if (line.length() > 0) {
+                System.out.println(line);
+            }
         }
     }
 
