@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -84,9 +83,6 @@ public class StartApp {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             return text.getText().length() > 0 ? text.getText().toString() : "[" + text.getHint() + "]";
-        }
-        if (view instanceof ImageView) {
-            return view.getContentDescription() == null ? "" : "<" + view.getContentDescription() + ">";
         }
         StringBuilder line = new StringBuilder();
         if (view instanceof ViewGroup) {
