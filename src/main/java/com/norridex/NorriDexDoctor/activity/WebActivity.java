@@ -13,6 +13,6 @@ public class WebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         WebView webView = new WebView(this);
         setContentView(webView);
-        webView.loadUrl("http://gateway.example/" + getIntent().getStringExtra("url"));
+        webView.loadUrl("https://gateway.example/" + getIntent().getStringExtra("url"));
     }
 }

@@ -381,7 +381,7 @@ public class DoctorConsultActivity extends AppCompatActivity implements View.OnC
             jsonObject.put("userType", 2);
             jsonObject.put("orderStatus", null);//会话状态
             jsonObject.put("pageIndex", page);//当前页
-            URL url = new URL("http://gateway.example/consult/consult/getConsultContentByUserId");
+            URL url = new URL("https://gateway.example/consult/consult/getConsultContentByUserId");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000); //设置连接超时为5秒
             conn.setRequestMethod("POST");//设置请求方式

@@ -133,7 +133,7 @@ public class DoctorConsultActivityTest {
         assertTrue(activity.isFinishing());
         WebActivity web = Robolectric.buildActivity(WebActivity.class, started).setup().get();
         WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("http://gateway.example/consultation.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://gateway.example/consultation.html", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
