@@ -127,8 +127,11 @@ public class ContractRcAdapter extends RecyclerSwipeAdapter<ContractRcAdapter.Si
     }
 
     @Override public void onBindViewHolder(final ContractRcAdapter.SimpleViewHolder viewHolder, final int position) {
-        if (isNetworkNormal && mDataset.size()==0) {
-            viewHolder.emptyTipMsg.setText("去添加几个同事，一起愉快地工作吧～");
+        if (mDataset.size()==0) {
+            // The no-network row has nothing to bind.
+            if (isNetworkNormal) {
+                viewHolder.emptyTipMsg.setText("去添加几个同事，一起愉快地工作吧～");
+            }
         } else {
             FriendEntry item = mDataset.get(position);
             //LayDown 显示模式
@@ -285,6 +288,7 @@ public class ContractRcAdapter extends RecyclerSwipeAdapter<ContractRcAdapter.Si
      */
     public void refresh(List<FriendEntry> friendEntries) {
         mDataset = friendEntries;
+        loadLetterMap();
         notifyDataSetChanged();
     }
 
@@ -311,7 +315,8 @@ public class ContractRcAdapter extends RecyclerSwipeAdapter<ContractRcAdapter.Si
                         loadingDialog =
                             DialogCreator.createLoadingDialog(mContext, mContext.getString(R.string.processing));
                         loadingDialog.show();
-                        JMessageClient.getUserInfo(mDataset.get(crrtPosition).username,
+                        final FriendEntry removed = mDataset.get(crrtPosition);
+                        JMessageClient.getUserInfo(removed.username,
                             new GetUserInfoCallback() {
                                 @Override
                                 public void gotResult(int i, String s, final UserInfo userInfo) {
@@ -358,9 +363,10 @@ public class ContractRcAdapter extends RecyclerSwipeAdapter<ContractRcAdapter.Si
                                                     (userInfo.getUserName(), userInfo.getAppKey());
                                                 loadingDialog.dismiss();
                                                 // Runs only after the server removal succeeded. The
-                                                // row is dropped by the position captured when the
-                                                // delete button was bound.
-                                                mDataset.remove(crrtPosition);
+                                                // row of the friend confirmed is dropped, wherever
+                                                // it stands now, and the letter index rebuilt.
+                                                mDataset.remove(removed);
+                                                loadLetterMap();
                                                 notifyDataSetChanged();
                                                 closeAllItemSwipe();
                                             } else {

@@ -127,6 +127,7 @@ public class OssService {
         });
         ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.submit(future);
+        executor.shutdown();
         try {
             return future.get();
         } catch (InterruptedException e) {
@@ -245,6 +246,7 @@ public class OssService {
         });
         ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.submit(future);
+        executor.shutdown();
         try {
             return future.get();
         } catch (InterruptedException e) {
@@ -294,6 +296,7 @@ public class OssService {
         });
         ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.submit(future);
+        executor.shutdown();
         try {
             return future.get();
         } catch (InterruptedException e) {
@@ -352,6 +355,8 @@ public class OssService {
                     while ((length = inputStream.read(bytes)) != -1) {
                         fileOutputStream.write(bytes, 0, length);
                     }
+                    fileOutputStream.close();
+                    inputStream.close();
                 } catch (Exception e) {
 
                 }
@@ -360,6 +365,7 @@ public class OssService {
         });
         ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.submit(future);
+        executor.shutdown();
     }
 
     /**
@@ -385,6 +391,8 @@ public class OssService {
             while ((len = inputStream.read(bytes)) != -1) {
                 fileOutputStream.write(bytes, 0, len);
             }
+            fileOutputStream.close();
+            inputStream.close();
         } catch (Exception e1) {
 
         }
@@ -498,12 +506,15 @@ public class OssService {
             }
             execcomp.submit(getBatchUploadTask(pathNames.get(i), key));
         }
-        // Waits once per submitted task, only to block until all are done; the results are
-        // discarded.
+        // Waits once per submitted task, to block until all are done, and counts the uploads that
+        // succeeded: a failed one returns null or throws.
+        int uploaded = 0;
         for (int i = 0; i < pathNames.size(); i++) {
             try {
                 Future<String> future = execcomp.take();
-                future.get();
+                if (future.get() != null) {
+                    uploaded++;
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -514,7 +525,7 @@ public class OssService {
         pd.hide();
         final HttpBaseUploadResponse httpBaseUploadResponse = new HttpBaseUploadResponse();
         httpBaseUploadResponse.imgpath = imgPath.toString();
-        httpBaseUploadResponse.status = 1;
+        httpBaseUploadResponse.status = uploaded == pathNames.size() ? 1 : 0;
         return Observable.just(httpBaseUploadResponse);
     }
 
@@ -529,12 +540,14 @@ public class OssService {
                     mOss.putObject(put);
                 } catch (ClientException e) {
                     e.printStackTrace();
+                    return null;
                 } catch (ServiceException e) {
                     // 服务异常
                     Log.e("RequestId", e.getRequestId());
                     Log.e("ErrorCode", e.getErrorCode());
                     Log.e("HostId", e.getHostId());
                     Log.e("RawMessage", e.getRawMessage());
+                    return null;
                 }
                 return "";
             }
