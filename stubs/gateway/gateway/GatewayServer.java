@@ -2,8 +2,8 @@
  * Stand-in for the gateway, the one server that the app calls (https://gateway.example). It answers
  * POST /consult/consult/getConsultContentByUserId from consultations.json beside it: the rows whose patientName holds
  * the request's patientName (all rows when none is given), page pageIndex of 10 rows, and the page count.
- * start() serves it over TLS on a free loopback port, with a certificate for gateway.example that keytool makes for
- * this run and that the JVM's HTTPS connections are set to trust, and points the JVM's HTTPS proxy settings at a
+ * start() serves it over TLS on a free loopback port, with a certificate for gateway.example that keytool makes once
+ * per run and that the JVM's HTTPS connections are set to trust, and points the JVM's HTTPS proxy settings at a
  * tunnel to it, so the app's URL stays: the tunnel answers each CONNECT and carries its bytes to the gateway.
  */
 package gateway;
@@ -39,6 +39,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 public class GatewayServer {
     private static final int PAGE_SIZE = 10;
+    private static SSLContext tls;
 
     public static HttpsServer start() throws Exception {
         final JsonArray rows;
@@ -87,12 +88,15 @@ public class GatewayServer {
         return server;
     }
 
-    /** A key and certificate for gateway.example, made by keytool, that the server shows and the client trusts. */
+    /** A key and certificate for gateway.example, made by keytool once, that the server shows and the client trusts. */
     private static SSLContext tls() throws Exception {
+        if (tls != null) {
+            return tls;
+        }
         Path store = Files.createTempDirectory("gateway").resolve("gateway.p12");
         char[] password = "gateway".toCharArray();
         Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "gateway",
+                "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", new String(password),
                 "-alias", "gateway", "-keyalg", "EC", "-dname", "CN=gateway.example",
                 "-ext", "SAN=dns:gateway.example", "-validity", "2").redirectErrorStream(true).start();
         String said = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -109,7 +113,7 @@ public class GatewayServer {
         keyManagers.init(keys, password);
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagers.init(keys);
-        SSLContext tls = SSLContext.getInstance("TLS");
+        tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
         return tls;
     }
