@@ -206,6 +206,11 @@ public class OssService {
                 return null;
             }
             Bitmap bm = BitmapFactory.decodeStream(inputStream);
+            try {
+                inputStream.close();
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
             return bm;
         } catch (Exception e) {
             Log.e("下载图片", e.toString());
@@ -241,6 +246,11 @@ public class OssService {
                 }
                 InputStream inputStream = result.getObjectContent();
                 Bitmap bm = BitmapFactory.decodeStream(inputStream);
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 return bm;
             }
         });
@@ -284,6 +294,11 @@ public class OssService {
                 }
                 InputStream inputStream = result.getObjectContent();
                 Bitmap bm = BitmapFactory.decodeStream(inputStream);
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 Matrix matrix = new Matrix();
                 matrix.postRotate(90); /*旋转90度*/
                 // The matrix is built for every key but used only for ".img" objects; filter=true
