@@ -4,7 +4,8 @@
  * the request's patientName (all rows when none is given), page pageIndex of 10 rows, and the page count.
  * start() serves it over TLS on a free loopback port, with a certificate for gateway.example that keytool makes once
  * per run and that the JVM's HTTPS connections are set to trust, and points the JVM's HTTPS proxy settings at a
- * tunnel to it, so the app's URL stays: the tunnel answers each CONNECT and carries its bytes to the gateway.
+ * tunnel, opened once per run, to the gateway last started, so the app's URL stays: the tunnel answers each CONNECT
+ * and carries its bytes to that gateway.
  */
 package gateway;
 
@@ -40,6 +41,9 @@ import javax.net.ssl.TrustManagerFactory;
 public class GatewayServer {
     private static final int PAGE_SIZE = 10;
     private static SSLContext tls;
+    /** The tunnel's port, opened once per run, and the port of the gateway that it carries CONNECTs to. */
+    private static int tunnelPort;
+    private static volatile int gatewayPort;
 
     public static HttpsServer start() throws Exception {
         final JsonArray rows;
@@ -84,7 +88,11 @@ public class GatewayServer {
         server.start();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(tunnel(server.getAddress().getPort())));
+        gatewayPort = server.getAddress().getPort();
+        if (tunnelPort == 0) {
+            tunnelPort = tunnel();
+        }
+        System.setProperty("https.proxyPort", String.valueOf(tunnelPort));
         return server;
     }
 
@@ -118,8 +126,8 @@ public class GatewayServer {
         return tls;
     }
 
-    /** A proxy on a free loopback port that answers each CONNECT and then carries its bytes to the port given. */
-    private static int tunnel(final int port) throws IOException {
+    /** A proxy on a free loopback port that answers each CONNECT and then carries its bytes to the gateway. */
+    private static int tunnel() throws IOException {
         final ServerSocket proxy = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
         daemon(new Runnable() {
             @Override
@@ -133,7 +141,7 @@ public class GatewayServer {
                         }
                         client.getOutputStream().write(
                                 "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                        Socket gateway = new Socket(InetAddress.getLoopbackAddress(), port);
+                        Socket gateway = new Socket(InetAddress.getLoopbackAddress(), gatewayPort);
                         pipe(client, gateway);
                         pipe(gateway, client);
                     }
