@@ -90,26 +90,26 @@ public class DoctorConsultActivity extends AppCompatActivity implements View.OnC
      */
     public void initView() {
         setContentView(R.layout.activity_doctor_consult);
-        rl1 = (RelativeLayout) findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) findViewById(R.id.rl3);
-        tv1 = (TextView) findViewById(R.id.tv1);
-        tv2 = (TextView) findViewById(R.id.tv2);
-        tv3 = (TextView) findViewById(R.id.tv3);
-        tvRight = (TextView) findViewById(R.id.tv_right);
-        img1 = (ImageView) findViewById(R.id.img_read1);
-        img2 = (ImageView) findViewById(R.id.img_read2);
-        img3 = (ImageView) findViewById(R.id.img_read3);
-        imgBack = (ImageView) findViewById(R.id.img_back);
-        ll1 = (LinearLayout) findViewById(R.id.ll1);
-        ll2 = (LinearLayout) findViewById(R.id.ll2);
-        ll3 = (LinearLayout) findViewById(R.id.ll3);
-        erl1 = (EasyRefreshLayout) findViewById(R.id.erl1);
-        erl2 = (EasyRefreshLayout) findViewById(R.id.erl2);
-        erl3 = (EasyRefreshLayout) findViewById(R.id.erl3);
-        rv1 = (RecyclerView) findViewById(R.id.rv_list1);
-        rv2 = (RecyclerView) findViewById(R.id.rv_list2);
-        rv3 = (RecyclerView) findViewById(R.id.rv_list3);
+        rl1 = findViewById(R.id.rl1);
+        rl2 = findViewById(R.id.rl2);
+        rl3 = findViewById(R.id.rl3);
+        tv1 = findViewById(R.id.tv1);
+        tv2 = findViewById(R.id.tv2);
+        tv3 = findViewById(R.id.tv3);
+        tvRight = findViewById(R.id.tv_right);
+        img1 = findViewById(R.id.img_read1);
+        img2 = findViewById(R.id.img_read2);
+        img3 = findViewById(R.id.img_read3);
+        imgBack = findViewById(R.id.img_back);
+        ll1 = findViewById(R.id.ll1);
+        ll2 = findViewById(R.id.ll2);
+        ll3 = findViewById(R.id.ll3);
+        erl1 = findViewById(R.id.erl1);
+        erl2 = findViewById(R.id.erl2);
+        erl3 = findViewById(R.id.erl3);
+        rv1 = findViewById(R.id.rv_list1);
+        rv2 = findViewById(R.id.rv_list2);
+        rv3 = findViewById(R.id.rv_list3);
         rv1.setAdapter(myAdapter1);
         rv2.setAdapter(myAdapter2);
         rv3.setAdapter(myAdapter3);
@@ -118,8 +118,8 @@ public class DoctorConsultActivity extends AppCompatActivity implements View.OnC
         rl3.setOnClickListener(this);
         tvRight.setOnClickListener(this);
         imgBack.setOnClickListener(this);
-        etInput = (EditText) findViewById(R.id.et_input);
-        btnSearch = (Button) findViewById(R.id.btn_search);
+        etInput = findViewById(R.id.et_input);
+        btnSearch = findViewById(R.id.btn_search);
         btnSearch.setOnClickListener(this);
 
         ll1.bringToFront();
