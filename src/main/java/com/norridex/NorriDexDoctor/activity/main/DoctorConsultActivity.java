@@ -396,7 +396,7 @@ public class DoctorConsultActivity extends AppCompatActivity implements View.OnC
             OutputStream out = conn.getOutputStream();
             out.write(jsonObject.toString().getBytes());
             out.flush();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 Log.e("链接", "成功");
                 StringBuffer buffer = new StringBuffer();
                 //获取服务端的信息
