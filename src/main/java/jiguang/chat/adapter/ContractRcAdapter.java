@@ -257,16 +257,16 @@ public class ContractRcAdapter extends RecyclerSwipeAdapter<ContractRcAdapter.Si
 
         SimpleViewHolder(View itemView) {
             super(itemView);
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe_contact);
-            imgHeadUrl = (ImageView) itemView.findViewById(R.id.contact_head_img);
-            buttonDelete = (Button) itemView.findViewById(R.id.item_contact_btn_delete);
-            doctorName = (TextView) itemView.findViewById(R.id.contact_name);
-            cancelAssisBtn = (Button) itemView.findViewById(R.id.item_contact_cancel_assist);
-            setAssisBtn = (Button) itemView.findViewById(R.id.item_contact_assist);
-            assist = (TextView) itemView.findViewById(R.id.contact_is_assist);
-            letterType = (TextView) itemView.findViewById(R.id.contact_letter_navi);
-            itemContent = (RelativeLayout) itemView.findViewById(R.id.layout_contact);
-            emptyTipMsg = (TextView) itemView.findViewById(R.id.empty_view_message);
+            swipeLayout = itemView.findViewById(R.id.swipe_contact);
+            imgHeadUrl = itemView.findViewById(R.id.contact_head_img);
+            buttonDelete = itemView.findViewById(R.id.item_contact_btn_delete);
+            doctorName = itemView.findViewById(R.id.contact_name);
+            cancelAssisBtn = itemView.findViewById(R.id.item_contact_cancel_assist);
+            setAssisBtn = itemView.findViewById(R.id.item_contact_assist);
+            assist = itemView.findViewById(R.id.contact_is_assist);
+            letterType = itemView.findViewById(R.id.contact_letter_navi);
+            itemContent = itemView.findViewById(R.id.layout_contact);
+            emptyTipMsg = itemView.findViewById(R.id.empty_view_message);
 
         }
     }
@@ -387,7 +387,7 @@ public class ContractRcAdapter extends RecyclerSwipeAdapter<ContractRcAdapter.Si
             Window window = mDialog.getWindow();
         double density=0.6;
         // The dialog is 60% of the width passed to the constructor, e.g. 1080 px gives 648 px.
-        window.setLayout((int)((double)mWidth*density), ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setLayout((int)(mWidth*density), ViewGroup.LayoutParams.WRAP_CONTENT);
         mDialog.show();
     }
 
