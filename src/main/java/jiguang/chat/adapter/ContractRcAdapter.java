@@ -116,14 +116,12 @@ public class ContractRcAdapter extends RecyclerSwipeAdapter<ContractRcAdapter.Si
         if(viewType == VIEW_TYPE_EMPTY ){
             View v =
                     LayoutInflater.from(parent.getContext()).inflate(R.layout.empty_view_tab, parent, false);
-            SimpleViewHolder simpleViewHolder = new SimpleViewHolder(v);
-            return simpleViewHolder;
+            return new SimpleViewHolder(v);
         }
 
         View v =
             LayoutInflater.from(parent.getContext()).inflate(R.layout.item_contact_rcy_h, parent, false);
-        SimpleViewHolder simpleViewHolder = new SimpleViewHolder(v);
-        return simpleViewHolder;
+        return new SimpleViewHolder(v);
     }
 
     @Override public void onBindViewHolder(final ContractRcAdapter.SimpleViewHolder viewHolder, final int position) {

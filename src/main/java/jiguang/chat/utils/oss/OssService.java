@@ -179,15 +179,13 @@ public class OssService {
     }
 
     private Callable<String> getBannerUrlsTask(final String objectKey) {
-        Callable<String> task = new Callable<String>() {
+        return new Callable<String>() {
             @Override
             public String call() throws Exception {
                 // The signed URL stays valid for 5 * 60 = 300 seconds.
-                String url = mOss.presignConstrainedObjectURL(mBucket, objectKey, 5 * 60l);
-                return url;
+                return mOss.presignConstrainedObjectURL(mBucket, objectKey, 5 * 60l);
             }
         };
-        return task;
     }
 
 
@@ -546,7 +544,7 @@ public class OssService {
 
     //获取批量上传图片任务
     private Callable<String> getBatchUploadTask(final String filePath, final String objectKey) {
-        Callable<String> task = new Callable<String>() {
+        return new Callable<String>() {
             @Override
             public String call() {
                 // 构造上传请求
@@ -567,7 +565,6 @@ public class OssService {
                 return "";
             }
         };
-        return task;
     }
 
 }
