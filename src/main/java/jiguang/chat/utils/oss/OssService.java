@@ -395,8 +395,8 @@ public class OssService {
             }
         });
         try {
-            GetObjectResult getObjectResult1 = mOss.getObject(get);
-            InputStream inputStream = getObjectResult1.getObjectContent();
+            GetObjectResult getObjectResult = mOss.getObject(get);
+            InputStream inputStream = getObjectResult.getObjectContent();
 
             byte[] bytes = new byte[2048];
             int len = 0;
